@@ -1,0 +1,138 @@
+package com.calmerio.mahokuji;
+
+/*
+ * Stand-in for a phone's display surface. Robolectric's SurfaceView shadow never calls the
+ * SurfaceHolder callbacks and its lockCanvas gives null; this one gives the view a surface of its
+ * size at its first layout in a window, draws each locked canvas on a bitmap, keeps the last
+ * posted frame, and writes that frame to target/screen.png when the view leaves its window.
+ */
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@Implements(SurfaceView.class)
+public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
+
+	@RealObject
+	private SurfaceView realView;
+	private final Holder holder = new Holder();
+	private boolean watching = false;
+
+	@Override
+	@Implementation
+	protected SurfaceHolder getHolder() {
+		return holder;
+	}
+
+	@Override
+	@Implementation
+	protected void onAttachedToWindow() {
+		if (watching) {
+			return;
+		}
+		watching = true;
+		realView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+			@Override
+			public void onLayoutChange(View v, int left, int top, int right, int bottom,
+					int oldLeft, int oldTop, int oldRight, int oldBottom) {
+				holder.create(right - left, bottom - top);
+			}
+		});
+		realView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View v) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View v) {
+				holder.destroy();
+			}
+		});
+	}
+
+	/** A copy of the last frame that was posted, or null before the first one. */
+	public Bitmap lastFrame() {
+		return holder.lastFrame();
+	}
+
+	/** The surface: drawing on it is locked, like a phone's, from lockCanvas to the post. */
+	static class Holder extends FakeSurfaceHolder {
+		private final ReentrantLock lock = new ReentrantLock();
+		private Bitmap surface;
+		private Bitmap frame;
+
+		void create(int width, int height) {
+			if (surface != null || width <= 0 || height <= 0) {
+				return;
+			}
+			surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			for (Callback callback : getCallbacks()) {
+				callback.surfaceCreated(this);
+			}
+			for (Callback callback : getCallbacks()) {
+				callback.surfaceChanged(this, PixelFormat.RGBA_8888, width, height);
+			}
+		}
+
+		void destroy() {
+			lock.lock();
+			try {
+				if (surface == null) {
+					return;
+				}
+				surface = null;
+				if (frame != null) {
+					try (OutputStream out = new FileOutputStream("target/screen.png")) {
+						frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+			} finally {
+				lock.unlock();
+			}
+			for (Callback callback : getCallbacks()) {
+				callback.surfaceDestroyed(this);
+			}
+		}
+
+		Bitmap lastFrame() {
+			lock.lock();
+			try {
+				return frame == null ? null : frame.copy(Bitmap.Config.ARGB_8888, false);
+			} finally {
+				lock.unlock();
+			}
+		}
+
+		@Override
+		public Canvas lockCanvas() {
+			lock.lock();
+			if (surface == null) {
+				lock.unlock();
+				return null;
+			}
+			return new Canvas(surface);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			frame = surface.copy(Bitmap.Config.ARGB_8888, false);
+			lock.unlock();
+		}
+	}
+}
