@@ -131,7 +131,9 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
-			frame = surface.copy(Bitmap.Config.ARGB_8888, false);
+			// The surface is only drawn on while locked, so it holds the posted frame until the
+			// next lock; lastFrame copies it then, not every frame here.
+			frame = surface;
 			lock.unlock();
 		}
 	}
