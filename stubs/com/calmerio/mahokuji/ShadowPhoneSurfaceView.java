@@ -3,8 +3,9 @@ package com.calmerio.mahokuji;
 /*
  * Stand-in for a phone's display surface. Robolectric's SurfaceView shadow never calls the
  * SurfaceHolder callbacks and its lockCanvas gives null; this one gives the view a surface of its
- * size at its first layout in a window, draws each locked canvas on a bitmap, keeps the last
- * posted frame, and writes that frame to target/screen.png when the view leaves its window.
+ * size at its first layout in a window, destroys it when the window is hidden or the view leaves
+ * it and makes it again when the window is shown, draws each locked canvas on a bitmap, keeps the
+ * last posted frame, and writes that frame to target/screen.png when the surface is destroyed.
  */
 
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.view.View;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.robolectric.annotation.Implementation;
@@ -52,16 +54,15 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 				holder.create(right - left, bottom - top);
 			}
 		});
-		realView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-			@Override
-			public void onViewAttachedToWindow(View v) {
-			}
+	}
 
-			@Override
-			public void onViewDetachedFromWindow(View v) {
-				holder.destroy();
-			}
-		});
+	@Implementation
+	protected void onWindowVisibilityChanged(int visibility) {
+		if (visibility == View.VISIBLE) {
+			holder.create(realView.getWidth(), realView.getHeight());
+		} else {
+			holder.destroy();
+		}
 	}
 
 	/** A copy of the last frame that was posted, or null before the first one. */
@@ -80,6 +81,7 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 				return;
 			}
 			surface = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+			frame = null;
 			for (Callback callback : getCallbacks()) {
 				callback.surfaceCreated(this);
 			}
@@ -89,11 +91,21 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 		}
 
 		void destroy() {
-			lock.lock();
+			if (surface == null) {
+				return;
+			}
+			// As on a phone, the surface stays usable until surfaceDestroyed returns.
+			for (Callback callback : getCallbacks()) {
+				callback.surfaceDestroyed(this);
+			}
 			try {
-				if (surface == null) {
-					return;
+				if (!lock.tryLock(2, TimeUnit.SECONDS)) {
+					throw new IllegalStateException("the surface is still locked after surfaceDestroyed");
 				}
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			try {
 				surface = null;
 				if (frame != null) {
 					try (OutputStream out = new FileOutputStream("target/screen.png")) {
@@ -104,9 +116,6 @@ public class ShadowPhoneSurfaceView extends ShadowSurfaceView {
 				}
 			} finally {
 				lock.unlock();
-			}
-			for (Callback callback : getCallbacks()) {
-				callback.surfaceDestroyed(this);
 			}
 		}
 

@@ -104,7 +104,7 @@ public class MainActivity extends Activity {
 		private Context my_context = null;
 		private Toast my_toast = null;
 		// スレッドループ
-		Thread t;
+		volatile Thread t;
 		// 描画に必要なオブジェクトを生成
 		Star[] stars = new Star[10];
 
@@ -223,6 +223,20 @@ public class MainActivity extends Activity {
 			mp = createMediaPlayer(now_playing);
 			playback();
 			toastShow();
+			// Reloads the images that an earlier surfaceDestroyed recycled.
+			if (back_img == null) {
+				back_img = BitmapFactory.decodeResource(res, R.drawable.tile);
+				aihime = BitmapFactory.decodeResource(res, R.drawable.title);
+				title_img = BitmapFactory.decodeResource(res, R.drawable.seireikuji);
+				hoshi_img = BitmapFactory.decodeResource(res, R.drawable.hoshi);
+				neko_img = BitmapFactory.decodeResource(res, R.drawable.neko);
+				nekotile_img = BitmapFactory.decodeResource(res, R.drawable.nekotile);
+				hiku_img = BitmapFactory.decodeResource(res, R.drawable.hiku);
+				modoru_img = BitmapFactory.decodeResource(res, R.drawable.modoru);
+				for (int i = 0; i < 8; i++) {
+					omikuji_img[i] = BitmapFactory.decodeResource(res, getResources().getIdentifier("img0" + (i + 1), "drawable", MainActivity.this.getPackageName()));
+				}
+			}
 			Log.v(getClass().getName(), "thread start");
 			t = new Thread(this);
 			t.start();
@@ -256,11 +270,17 @@ public class MainActivity extends Activity {
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.d("TEST", "surfaceDestroyed");
-			// run() loops only while t is non-null. The interrupt wakes the sleep, and clearing t
-			// ends the loop.
+			// run() loops only while t is non-null. The interrupt wakes the sleep, clearing t
+			// ends the loop, and the join waits for the last frame before the images are recycled.
+			Thread drawing = t;
 			t.interrupt();
 
 			t = null; // スレッド解放
+			try {
+				drawing.join();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			releaseMediaPlayer(mp);
 			// リソース解放
 			back_img.recycle();
@@ -449,9 +469,11 @@ public class MainActivity extends Activity {
 						// frame. For example, a 480x800 canvas with 100x100 tiles needs 5 * 9 = 45
 						// cells, so the switch comes after about 5 frames.
 						if (guruguru_cnt >= yoko_neko * tate_neko) {
-							if (mp != null) {
-								mp.release();
-								mp = null;
+							synchronized (this) {
+								if (mp != null) {
+									mp.release();
+									mp = null;
+								}
 							}
 							// round(random * 7) gives 0 to 7, which matches the 8 entries of
 							// omikuji_img.
@@ -494,7 +516,7 @@ public class MainActivity extends Activity {
 			return mp;
 		}
 		@Override
-		public void onCompletion(MediaPlayer mpr) {
+		public synchronized void onCompletion(MediaPlayer mpr) {
 			// Both the finished player and the field are released, and a new player is built for
 			// the current screen.
 			if(mpr != null){

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -16,11 +17,13 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -226,6 +229,22 @@ public class MainActivityTest {
 		MediaPlayer player = view.mp;
 		Bitmap tile = view.back_img;
 		Bitmap slip = view.omikuji_img[7];
+		// The screen is still busy with another frame, so the drawing thread waits in lockCanvas
+		// when the app is left.
+		CountDownLatch busy = new CountDownLatch(1);
+		new Thread(() -> {
+			Canvas canvas = view.getHolder().lockCanvas();
+			busy.countDown();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			} finally {
+				view.getHolder().unlockCanvasAndPost(canvas);
+			}
+		}).start();
+		busy.await();
+		waitFor("the drawing thread to wait for the surface", () -> thread.getState() == Thread.State.WAITING);
 		controller.pause().stop().destroy();
 		thread.join(1000);
 		assertFalse(thread.isAlive());
@@ -233,5 +252,21 @@ public class MainActivityTest {
 		assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) Shadow.extract(player)).getState());
 		assertTrue(tile.isRecycled());
 		assertTrue(slip.isRecycled());
+	}
+
+	@Test
+	public void returningAfterLeavingDrawsAndPlaysAgain() {
+		launch();
+		drawnFrame();
+		controller.pause().stop();
+		// A phone hides the window when the app is left, which destroys the surface.
+		activity.getWindow().getDecorView().setVisibility(View.INVISIBLE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(view.t);
+		controller.restart().resume().visible();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(view.t.isAlive());
+		drawnFrame();
+		assertTrue(TITLE_TRACKS.contains(playing()));
 	}
 }
