@@ -382,8 +382,8 @@ public class MainActivity extends Activity {
 						// The height is scaled to the screen width while keeping the aspect ratio.
 						// For example, a 320x400 image on a 640-wide screen takes the bottom 800
 						// pixels.
-						Rect aihime_srcRect = new Rect(0,scr_h - (aihime.getHeight() * scr_w / aihime.getWidth()), scr_w, scr_h);
-						c.drawBitmap(aihime, null, aihime_srcRect, paint);
+						Rect aihime_dstRect = new Rect(0,scr_h - (aihime.getHeight() * scr_w / aihime.getWidth()), scr_w, scr_h);
+						c.drawBitmap(aihime, null, aihime_dstRect, paint);
 
 						Matrix rmat = new Matrix();
 						float xScale = 0;
