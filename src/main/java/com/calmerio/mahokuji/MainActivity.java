@@ -377,8 +377,6 @@ public class MainActivity extends Activity {
 					//待ち受け画面のとき
 					if (now_flg == 0) {
 
-						int iXPos = (scr_w - aihime.getWidth()) / 2;
-						int iYPos = scr_h - aihime.getHeight();
 						// The height is scaled to the screen width while keeping the aspect ratio.
 						// For example, a 320x400 image on a 640-wide screen takes the bottom 800
 						// pixels.
@@ -386,10 +384,9 @@ public class MainActivity extends Activity {
 						c.drawBitmap(aihime, null, aihime_dstRect, paint);
 
 						Matrix rmat = new Matrix();
-						float xScale = 0;
 						// Star images are designed for a 320-pixel-wide screen and are scaled up
 						// or down from that width.
-						xScale = (float) scr_w / (float) 320;
+						float xScale = (float) scr_w / 320;
 						rmat.reset();
 						rmat.setScale(xScale, xScale);
 						//拡大縮小行列を適用して画面幅に合わせる
@@ -415,8 +412,6 @@ public class MainActivity extends Activity {
 									paint);
 						}
 						// タイトル画像の描画
-						iXPos = (scr_w - title_img.getWidth()) / 2;
-						iYPos = (scr_h - title_img.getHeight()) / 2 - 150;
 						// The title spans 10% to 90% of the width, and its bottom edge sits at one
 						// third of the height. Its height follows from the image's aspect ratio.
 						Rect title_dstRect = new Rect(
@@ -428,8 +423,6 @@ public class MainActivity extends Activity {
 						c.drawBitmap(title_img, null, title_dstRect, paint);
 
 						// ひくボタンの描画
-						iXPos = (scr_w - hiku_img.getWidth()) / 2;
-						iYPos = (scr_h - hiku_img.getHeight()) / 2;
 						Rect hiku_dstRect = new Rect(
 							(int)(scr_w * 0.3), 
 							scr_h / 5 * 3 - (int)(scr_w *0.5 * hiku_img.getHeight() / hiku_img.getWidth()),
@@ -444,7 +437,6 @@ public class MainActivity extends Activity {
 		                c.drawBitmap(modoru_img, 5f, scr_h - modoru_img.getHeight() - 5 ,paint);
 						if (guruguru_cnt > 0) {
 							int yoko_neko = (scr_w / nekotile_img.getWidth()) + 1;
-							int tate_neko = scr_h / nekotile_img.getHeight() + 1;
 							// 猫がグルグルなってる～
 							for (int l = 0; l <= guruguru_cnt; l++) {
 								c.drawBitmap(nekotile_img, (l % yoko_neko)
