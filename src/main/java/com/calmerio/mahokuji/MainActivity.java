@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 				nekotile_img = BitmapFactory.decodeResource(res, R.drawable.nekotile);
 				hiku_img = BitmapFactory.decodeResource(res, R.drawable.hiku);
 				modoru_img = BitmapFactory.decodeResource(res, R.drawable.modoru);
-				for (int i = 0; i < 8; i++) {
+				for (int i = 0; i < omikuji_img.length; i++) {
 					omikuji_img[i] = BitmapFactory.decodeResource(res, getResources().getIdentifier("img0" + (i + 1), "drawable", MainActivity.this.getPackageName()));
 				}
 			}
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 			hiku_img = null;
 			modoru_img.recycle();
 			modoru_img = null;
-			for(int i = 0 ; i < 8 ; i++){
+			for(int i = 0 ; i < omikuji_img.length ; i++){
 				omikuji_img[i].recycle();
 				omikuji_img[i] = null;
 			}
