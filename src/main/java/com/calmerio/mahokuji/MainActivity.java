@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 
 		int scr_w = 320;
 		int scr_h = 480;
-		HashMap bgm_names = new HashMap();
+		HashMap<String, String> bgm_names = new HashMap<String, String>();
 		String[] bgm_indexes = new String[15];
 		private final Handler handler = new Handler();
 		// スクロールテスト用の座標
